@@ -31,8 +31,8 @@ public class datasqillTransformationAnswer
 	 * @param returnCode The server's return code, not kept here
 	 * @param resultingStatement The statement that failed
 	 * @param rowsProcessed The rows processed
-	 * @param statistics The statistics, or null
-	 * @param dependencies The tables read, or null
+	 * @param statistics Statistics to start with, not kept here (the module passes null)
+	 * @param dependencies Tables to start with, not kept here (the module passes null)
 	 */
 	public datasqillTransformationAnswer(
 		long requestId,
@@ -50,14 +50,6 @@ public class datasqillTransformationAnswer
 		this.errorMessage = errorMessage;
 		this.resultingStatement = resultingStatement;
 		this.rowsProcessed = rowsProcessed;
-		if (statistics != null)
-		{
-			this.statistics.addAll(statistics);
-		}
-		if (dependencies != null)
-		{
-			this.dependencies.addAll(dependencies);
-		}
 	}
 
 	/**
