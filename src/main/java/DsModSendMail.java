@@ -157,7 +157,7 @@ public class DsModSendMail
 							
 							// Plain ${col} is replaced first, then ${date:col}, ${timestamp:col},
 							// ${number:col} and ${string:col}. A SQL NULL becomes an empty string
-							// here and in ${number:col}.
+							// here, in ${number:col} and in ${string:col}.
 							replaceVariables(modStrings, "${" + columnName + "}", stringValue);
 							
 						    // This matches only type names that are exactly "date" or "timestamp"
@@ -196,7 +196,7 @@ public class DsModSendMail
 							replaceVariables(modStrings, "${number:" + columnName + "}", stringValue);
 						    
 							// $string:xxx Perform additional Substitutions in case of a string
-							replaceVariables(modStrings, "${string:" + columnName + "}", "'" + stringValue + "'");
+							replaceVariables(modStrings, "${string:" + columnName + "}", (stringValue == null) ? null : "'" + stringValue + "'");
 						}
 
 						// Replace all Variables $xxx in subject, body and address
@@ -228,11 +228,10 @@ public class DsModSendMail
 						{
 							for (int i=0; i<attachmentColumnsNames.length; i++)
 							{
-								String columnName = attachmentColumnsNames[i];
+								String columnName = attachmentColumnsNames[i].trim().toLowerCase();
 								
-								// Names from the attribute are matched as given. They are not
-								// trimmed or lower-cased, but the map keys are lower-case column
-								// names. So "a, b" never matches column b.
+								// Names from the attribute are trimmed and lower-cased, as the map
+								// keys are lower-case column names.
 								if (columnNameToNumber.containsKey(columnName))
 								{
 									String attachment_name;

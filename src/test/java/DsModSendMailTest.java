@@ -123,7 +123,7 @@ class DsModSendMailTest
 		run("action.sql=select 'plain' as a, 'doc.txt' as f, 'file' as f_type, X'0102' as b, 'x' as b_type,"
 				+ " 'n;m' as c, 'c.csv' as c_name, 'text/csv' as c_mimetype",
 			"target.1=12,0,to@example.org, cc@example.org",
-			"Attachment\\ Columns=a,f,b,c");
+			"Attachment\\ Columns=a, F,b,c");
 
 		MimeMessage mail = greenMail.getReceivedMessages()[0];
 		assertEquals(2, mail.getAllRecipients().length);
