@@ -128,7 +128,7 @@ public class DsModSendMail
 						// save time on fetching the first row
 						if (rowsProcessed == 0)
 						{
-							// Measured from the start of execute (line 354), not from the start of
+							// Measured from the start of execute, not from the start of
 							// this query.
 							firstFetchTime = System.nanoTime() - startTime;
 						}
